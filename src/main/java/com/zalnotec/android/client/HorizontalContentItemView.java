@@ -160,15 +160,15 @@ View.OnAttachStateChangeListener {
 		/*
 		 * Set Artwork
 		 */
-		if(!artworkRepository.fileExists(contentItem.getRootContentId(), contentItem.getContentId(), artworkFileName)) {
+		if(!artworkRepository.fileExists(getRootContentId(), contentItem.getContentId(), artworkFileName)) {
 			/*
 			 * Set small artwork
 			 */
-			artworkRepository.requestFile(contentItem.getRootContentId(), contentItem.getContentId(), artworkFileName, 0L);
+			artworkRepository.requestFile(getRootContentId(), contentItem.getContentId(), artworkFileName, 0L);
 		} else {
 			// A missing artwork file is requested with size 0L. When it arrives,
 			// onRepositoryFileDownloaded matches artworkFileName and sets it.
-			String filePath = artworkRepository.getFilePath(contentItem.getRootContentId(), contentItem.getContentId(), artworkFileName);
+			String filePath = artworkRepository.getFilePath(getRootContentId(), contentItem.getContentId(), artworkFileName);
 			setArtwork(filePath);
 		}
 		
@@ -260,6 +260,13 @@ View.OnAttachStateChangeListener {
 		}
 	}
 	
+	/**
+	 * Top-level items have no root id and use their own content id as the root.
+	 */
+	private Long getRootContentId() {
+		return contentItem.getRootContentId() == null ? contentItem.getContentId() : contentItem.getRootContentId();
+	}
+	
 	private void updateNowPlayingState() {
 		onNowPlayingChanged(MediaPlayerController.getInstance().getNowPlaying());
 	}
@@ -318,7 +325,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				String fileName = contentFiles[i].getName();
 				Long contentId = contentFiles[i].getContentId();
@@ -349,7 +356,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				Long contentId = contentFiles[i].getContentId();
 				String fileName = contentFiles[i].getName();
@@ -374,7 +381,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				Long contentId = contentFiles[i].getContentId();
 				String fileName = contentFiles[i].getName();
@@ -400,7 +407,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				String fileName = contentFiles[i].getName();
 				Long contentId = contentFiles[i].getContentId();
@@ -448,7 +455,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				Long contentId = contentFiles[i].getContentId();
 				String fileName = contentFiles[i].getName();
@@ -469,7 +476,7 @@ View.OnAttachStateChangeListener {
 		 */
 		ContentFile contentFiles[] = contentItem.getDownloadableFiles(true);
 		if(contentFiles.length > 0) {
-			Long rootContentId = contentItem.getRootContentId();
+			Long rootContentId = getRootContentId();
 			for(int i = 0; i < contentFiles.length; ++i) {
 				Long contentId = contentFiles[i].getContentId();
 				String fileName = contentFiles[i].getName();
@@ -630,7 +637,7 @@ View.OnAttachStateChangeListener {
 	public void onRepositoryFileDownloadProgressed(Long rootId, Long contentId, String fileName) {
 		if(contentItem != null) {
 			Boolean isChild = contentItem.isChild(contentId);
-			if(contentItem.getRootContentId().equals(rootId)) {
+			if(getRootContentId().equals(rootId)) {
 				if(contentItem.getContentId().equals(contentId) || isChild)
 				{
 					if(!fileName.equals(artworkFileName)) { // Check if it's artwork or not.
@@ -653,7 +660,7 @@ View.OnAttachStateChangeListener {
 	public void onRepositoryFileDownloaded(Long rootId, Long contentId, String fileName, String filePath) {
 		// An artwork match is checked first. Other files refresh the state only for this item or
 		// one of its children.
-		if(contentItem.getRootContentId().equals(rootId)) {
+		if(getRootContentId().equals(rootId)) {
 			if(artworkFileName.equals(fileName)) {
 				setArtwork(filePath);
 			} else if(contentItem.getContentId().equals(contentId) || contentItem.isChild(contentId)) {

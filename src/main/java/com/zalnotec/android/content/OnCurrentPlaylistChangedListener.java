@@ -1,0 +1,6 @@
+package com.zalnotec.android.content;
+
+public interface OnCurrentPlaylistChangedListener
+{
+    void OnCurrentPlaylistChanged(Playlist playlist);
+}
