@@ -133,6 +133,7 @@ View.OnAttachStateChangeListener {
 	 */
 	public void setContentItem(ContentItem contentItem) {
 		progressText.setText("");
+		progressBar.setProgress(0);
 		
 		/*
 		 * Set the content item
@@ -160,7 +161,9 @@ View.OnAttachStateChangeListener {
 		/*
 		 * Set Artwork
 		 */
-		if(!artworkRepository.fileExists(getRootContentId(), contentItem.getContentId(), artworkFileName)) {
+		if(artworkFileName == null) {
+			artwork.setImageBitmap(null);
+		} else if(!artworkRepository.fileExists(getRootContentId(), contentItem.getContentId(), artworkFileName)) {
 			/*
 			 * Set small artwork
 			 */
@@ -661,7 +664,7 @@ View.OnAttachStateChangeListener {
 		// An artwork match is checked first. Other files refresh the state only for this item or
 		// one of its children.
 		if(getRootContentId().equals(rootId)) {
-			if(artworkFileName.equals(fileName)) {
+			if(fileName.equals(artworkFileName)) {
 				setArtwork(filePath);
 			} else if(contentItem.getContentId().equals(contentId) || contentItem.isChild(contentId)) {
 				updateDownloadState();	

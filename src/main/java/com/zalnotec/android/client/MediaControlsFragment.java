@@ -25,6 +25,7 @@ public class MediaControlsFragment extends Fragment implements MediaPlayerContro
 	ImageButton previousButton;
 	ImageButton nextButton;
 	ImageButton playPauseButton;
+	PlayStatePlayPauseButtonUpdater playPauseButtonUpdater;
 	ArtworkRepository artworkRepository;
 	ContentFileRepository contentFileRepository;
 	
@@ -58,12 +59,23 @@ public class MediaControlsFragment extends Fragment implements MediaPlayerContro
         playPauseButton = (ImageButton)view.findViewById(R.id.view_media_controls_play_pause);
         playPauseButton.setOnClickListener(new PlayPauseButtonOnClickListener());
         // The updater holds the button so it can swap its icon whenever the play state changes.
-        MediaPlayerController.getInstance().addPlayStateChangedListener(new PlayStatePlayPauseButtonUpdater(playPauseButton));
+        playPauseButtonUpdater = new PlayStatePlayPauseButtonUpdater(playPauseButton);
+        MediaPlayerController.getInstance().addPlayStateChangedListener(playPauseButtonUpdater);
         
         // Fills in the current item at once, rather than waiting for the next change.
         updateNowPlaying(MediaPlayerController.getInstance().getNowPlaying());
         return view;
     }
+
+	/**
+	 * Both listeners go with the view, so the controller keeps no old view alive.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		MediaPlayerController.getInstance().removeNowPlayingChangedListener(this);
+		MediaPlayerController.getInstance().removePlayStateChangedListener(playPauseButtonUpdater);
+	}
 
 	@Override
 	public void onNowPlayingChanged(ContentItem contentItem) {

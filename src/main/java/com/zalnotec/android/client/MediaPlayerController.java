@@ -49,6 +49,10 @@ public class MediaPlayerController {
 		playStateChangedListeners.add(listener);
 	}
 	
+	public void removePlayStateChangedListener(OnPlayStateChangedListener listener) {
+		playStateChangedListeners.remove(listener);
+	}
+	
 	public ContentItem getNowPlaying() {
 		return nowPlaying;
 	}

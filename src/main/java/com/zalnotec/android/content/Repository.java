@@ -79,23 +79,35 @@ public abstract class Repository
      * Starts a download only when the file is absent and not already requested; otherwise it
      * returns the existing request, or null if the file is already on disk.
      */
-    public RepositoryRequest requestFile(Long rootContentId, Long contentId,
+    public synchronized RepositoryRequest requestFile(Long rootContentId, Long contentId,
         String fileName, Long fileLength)
     {
-        RepositoryRequest foundRequest = getRequest(rootContentId, contentId, fileName);
-        if (!fileExists(rootContentId, contentId, fileName) && foundRequest == null)
+        Lock mutex = getLock();
+        mutex.lock();
+        
+        RepositoryRequest foundRequest = null;
+        
+        try
         {
-            ArrayList<RepositoryRequest> requests = getRequests();
-            foundRequest = new RepositoryRequest(rootContentId, contentId, 
-                fileName, Double.valueOf(fileLength.doubleValue()));
-            // The request is listed before the task is scheduled, so progress updates and
-            // getRequest find it as soon as the download runs.
-            requests.add(foundRequest);
-            
-            String outputFilePath = getFilePath(rootContentId, contentId, fileName);
-            Executor executor = getExecutor();
-            executor.execute(new RunnableAsyncTask(rootContentId, contentId, 
-                fileName, fileLength, outputFilePath));
+            foundRequest = getRequest(rootContentId, contentId, fileName);
+            if (!fileExists(rootContentId, contentId, fileName) && foundRequest == null)
+            {
+                ArrayList<RepositoryRequest> requests = getRequests();
+                foundRequest = new RepositoryRequest(rootContentId, contentId, 
+                    fileName, fileLength == null ? null : Double.valueOf(fileLength.doubleValue()));
+                // The request is listed before the task is scheduled, so progress updates and
+                // getRequest find it as soon as the download runs.
+                requests.add(foundRequest);
+                
+                String outputFilePath = getFilePath(rootContentId, contentId, fileName);
+                Executor executor = getExecutor();
+                executor.execute(new RunnableAsyncTask(rootContentId, contentId, 
+                    fileName, fileLength, outputFilePath));
+            }
+        }
+        finally
+        {
+            mutex.unlock();
         }
         return foundRequest;
     }
@@ -111,7 +123,7 @@ public abstract class Repository
         {
             ArrayList<RepositoryRequest> bufferedRequests = getBufferedRequests();
             foundRequest = new RepositoryRequest(rootContentId, contentId, 
-                fileName, Double.valueOf(fileLength.doubleValue()));
+                fileName, fileLength == null ? null : Double.valueOf(fileLength.doubleValue()));
             bufferedRequests.add(foundRequest);
         }
         return foundRequest;
@@ -154,7 +166,7 @@ public abstract class Repository
             byte data[] = new byte[1024 * 1024];
             Double downloadedSize = 0d;
             Integer readResult = input.read(data);
-            while (true)
+            while (readResult != -1)
             {
                 // Cancellation is checked once per chunk, so up to one more chunk may be read
                 // after cancelDownloadRequest.
@@ -349,7 +361,8 @@ public abstract class Repository
     
     /**
      * Only adds a marker that the running download polls; the request itself is removed when its
-     * task finishes. Each call adds another marker.
+     * task finishes. A marker is added only while the file is requested and not yet marked, and
+     * the task's end removes one left over.
      */
     public synchronized void cancelDownloadRequest(Long rootContentId, Long contentId, String fileName)
     {
@@ -358,9 +371,13 @@ public abstract class Repository
         
         try
         {
-            ArrayList<RepositoryRequest> repositoryRequests = getCancelRequests();
-            RepositoryRequest request = new RepositoryRequest(rootContentId, contentId, fileName, 0d);
-            repositoryRequests.add(request);
+            if (getRequest(rootContentId, contentId, fileName) != null &&
+                !shouldCancelDownload(rootContentId, contentId, fileName))
+            {
+                ArrayList<RepositoryRequest> repositoryRequests = getCancelRequests();
+                RepositoryRequest request = new RepositoryRequest(rootContentId, contentId, fileName, 0d);
+                repositoryRequests.add(request);
+            }
         }
         catch (Exception e) {}
         finally
@@ -482,7 +499,8 @@ public abstract class Repository
     /**
      * Each downloadable file counts as an equal share, whatever its size. Example: 4 files, 2 on
      * disk, 1 requested and half downloaded, 1 neither: share = 100 / 3 ≈ 33.3, result ≈ 66.7 +
-     * 16.7 = 83.3. Files neither on disk nor requested are left out of the count.
+     * 16.7 = 83.3. Files neither on disk nor requested are left out of the count, and with none
+     * counted the result is 0.
      */
     public synchronized Double calculatePercentage(ContentItem contentItem)
     {
@@ -522,11 +540,16 @@ public abstract class Repository
             }
         }
         
+        if (pendingRequests.size() + downloadedCounter == 0)
+        {
+            return 0d;
+        }
         Double percentage = (100d / (double)(pendingRequests.size() + downloadedCounter)); 
         Double result = percentage * (double)downloadedCounter;
         for (RepositoryRequest request : pendingRequests)
         {
-            if (request.getDownloadedSize() > 0d)
+            // A file of unknown length counts as not downloaded until it is on disk.
+            if (request.getDownloadedSize() > 0d && request.getTotalSize() != null)
             {
                 // The downloaded fraction of this file, from 0 to 1 once complete.
                 Double percentComplete = request.getDownloadedSize() / request.getTotalSize();
@@ -631,9 +654,10 @@ public abstract class Repository
             // cancelled.
             super.onPostExecute(result);
             
-            // Clears the active request before notifying, so listeners see the file as no longer
-            // requested.
+            // Clears the active request, and a cancel marker that came too late to stop it, before
+            // notifying, so listeners see the file as no longer requested.
             removeRequest(rootId, contentId, fileName);
+            removeCancelRequest(rootId, fileName);
             
             List<RepositoryFileDownloadedListener> fileDownloadedListeners = getFileDownloadListeners();
             for (RepositoryFileDownloadedListener fileDownloadedListener : fileDownloadedListeners)

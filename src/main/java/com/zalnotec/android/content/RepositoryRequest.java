@@ -16,7 +16,7 @@ public class RepositoryRequest
         this.rootId = rootId;
         this.contentId = contentId;
         this.fileName = fileName;
-        this.totalSize = totalSize.longValue();
+        this.totalSize = totalSize == null ? null : totalSize.longValue();
     }
     
     public Long getRootId()

@@ -34,10 +34,11 @@ public class BrowseTest extends AppTest {
 	
 	@Test
 	public void tapOnAlbumOpensItsChildrenWhichDownloadOneByOne() throws Exception {
+		Start.load("Content\t7\t1\tNo Artwork\tThe Quiet Band\tMusic\tTrack\t60");
 		Activity launcher = open(ContentItemActivity.class, null);
 		tap(launcher, 0);
 		Activity children = open(ContentItemActivity.class, nextStarted(launcher, ContentItemActivity.class));
-		assertEquals(2, list(children).getCount());
+		assertEquals(3, list(children).getCount());
 		assertEquals("Long Road Home", Start.text(row(children, 1), R.id.view_horizontal_content_item_title));
 		tap(children, 0);
 		Start.waitForDownloads();

@@ -54,10 +54,21 @@ public class DownloadTest extends AppTest {
 		Activity launcher = open(ContentItemActivity.class, null);
 		action(row(launcher, 3));
 		longPress(launcher, 3);
+		longPress(launcher, 3);
 		Start.waitForDownloads();
 		assertFalse(content("long-single.mp3").exists());
 		assertFalse(new File(content("long-single.mp3").getPath() + ".tmp").exists());
 		assertEquals(R.drawable.ic_download, icon(row(launcher, 3)));
+		action(row(launcher, 3));
+		Start.waitForDownloads();
+		assertTrue(content("long-single.mp3").exists());
+	}
+	
+	@Test
+	public void requestOfUnknownLengthDownloads() throws Exception {
+		new ContentFileRepository(context).requestFile(6L, 6L, "long-single.mp3", null);
+		Start.waitForDownloads();
+		assertTrue(content("long-single.mp3").exists());
 	}
 	
 	@Test

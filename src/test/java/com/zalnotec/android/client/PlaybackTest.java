@@ -52,9 +52,13 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void tapPlaysDownloadedItemHighlightsItsRowAndFillsTheControls() throws Exception {
 		downloaded("long-single.mp3");
+		View closed = open(ContentItemActivity.class, null).getWindow().getDecorView();
+		controllers.remove(0).destroy();
 		Activity launcher = open(ContentItemActivity.class, null);
 		tap(launcher, 3);
 		assertEquals(6L, nowPlaying().longValue());
+		assertEquals("", Start.text(closed, R.id.view_media_controls_title));
+		assertEquals(R.drawable.ic_play, shadowOf(((ImageButton)closed.findViewById(R.id.view_media_controls_play_pause)).getDrawable()).getCreatedFromResId());
 		assertEquals(launcher.getColor(R.color.content_item_now_playing_background_color),
 			((ColorDrawable)row(launcher, 3).getBackground()).getColor());
 		assertEquals(launcher.getColor(R.color.content_item_background_color),
