@@ -352,7 +352,7 @@ View.OnAttachStateChangeListener {
 	 * returns false.
 	 */
 	public Boolean isDownloaded() {
-		Boolean isDownloaded = false;
+		Boolean isNotDownloaded = false;
 		
 		/*
 		 * Check if all related files to the content item have been downloaded 
@@ -365,14 +365,14 @@ View.OnAttachStateChangeListener {
 				String fileName = contentFiles[i].getName();
 				
 				if(!contentFileRepository.fileExists(rootContentId, contentId, fileName)) {
-					isDownloaded = true;
+					isNotDownloaded = true;
 				}
 			}
 		} else {
-			isDownloaded = true;
+			isNotDownloaded = true;
 		}
 
-		return !isDownloaded;
+		return !isNotDownloaded;
 	}
 	
 	/**
@@ -403,7 +403,7 @@ View.OnAttachStateChangeListener {
 	 * early.
 	 */
 	public Boolean isDownloading() {
-		Boolean IsDownloading = false;
+		Boolean isDownloading = false;
 		
 		/*
 		 * Check if any related file of the content item has been requested
@@ -415,12 +415,12 @@ View.OnAttachStateChangeListener {
 				String fileName = contentFiles[i].getName();
 				Long contentId = contentFiles[i].getContentId();
 				if(contentFileRepository.hasBeenRequested(rootContentId, contentId, fileName)) {
-					IsDownloading = true;
+					isDownloading = true;
 				}
 			}
 		}
 		
-		return IsDownloading;
+		return isDownloading;
 	}
 	
 	/**
