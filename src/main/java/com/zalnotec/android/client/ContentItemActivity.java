@@ -22,7 +22,7 @@ public class ContentItemActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_content_items);
-		list = (ListView)findViewById(R.id.activity_content_items_list);
+		list = findViewById(R.id.activity_content_items_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override

@@ -82,20 +82,20 @@ View.OnAttachStateChangeListener {
 		/*
 		 * Get view references
 		 */
-		action 					= (ImageButton)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_action);
+		action 					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_action);
 		// Keeps the button from taking focus, so the row itself can still receive list item
 		// clicks.
 		action.setFocusable(false);
 		action.setOnClickListener(this);
-		artwork					= (ImageView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_artwork);
-		author					= (TextView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_author);
-		title 					= (TextView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_title);
-		size 					= (TextView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_size);
-		length 					= (TextView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_length);
-		progressBar 			= (ProgressBar)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_progress_bar);
+		artwork					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_artwork);
+		author					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_author);
+		title 					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_title);
+		size 					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_size);
+		length 					= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_length);
+		progressBar 			= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_progress_bar);
 		// Progress bar and text stay hidden until a download starts.
 		progressBar.setVisibility(INVISIBLE);
-		progressText			= (TextView)horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_progress_text);
+		progressText			= horizontalContentItemView.findViewById(R.id.view_horizontal_content_item_progress_text);
 		progressText.setVisibility(INVISIBLE);
 		
 		isInPlaylist = false;

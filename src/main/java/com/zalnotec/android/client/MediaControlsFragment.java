@@ -40,7 +40,7 @@ public class MediaControlsFragment extends Fragment implements MediaPlayerContro
 		contentFileRepository = new ContentFileRepository(context);
 		
         View view = inflater.inflate(R.layout.fragment_media_controls, container, false);
-        playlist = (ImageButton)view.findViewById(R.id.view_media_controls_playlist);
+        playlist = view.findViewById(R.id.view_media_controls_playlist);
         playlist.setImageResource(R.drawable.ic_playlist_off);
         playlist.setOnClickListener(new View.OnClickListener() {
 			
@@ -50,13 +50,13 @@ public class MediaControlsFragment extends Fragment implements MediaPlayerContro
 				startActivity(playlistIntent);
 			}
 		});
-        title = (TextView)view.findViewById(R.id.view_media_controls_title);
-        author = (TextView)view.findViewById(R.id.view_media_controls_author);
-        previousButton = (ImageButton)view.findViewById(R.id.view_media_controls_previous);
+        title = view.findViewById(R.id.view_media_controls_title);
+        author = view.findViewById(R.id.view_media_controls_author);
+        previousButton = view.findViewById(R.id.view_media_controls_previous);
         previousButton.setOnClickListener(new PreviousButtonOnClickListener());
-        nextButton = (ImageButton)view.findViewById(R.id.view_media_controls_next);
+        nextButton = view.findViewById(R.id.view_media_controls_next);
         nextButton.setOnClickListener(new NextButtonOnClickListener());
-        playPauseButton = (ImageButton)view.findViewById(R.id.view_media_controls_play_pause);
+        playPauseButton = view.findViewById(R.id.view_media_controls_play_pause);
         playPauseButton.setOnClickListener(new PlayPauseButtonOnClickListener());
         // The updater holds the button so it can swap its icon whenever the play state changes.
         playPauseButtonUpdater = new PlayStatePlayPauseButtonUpdater(playPauseButton);

@@ -252,7 +252,7 @@ public abstract class Repository
             ArrayList<RepositoryRequest> requests = getRequests();
             for (RepositoryRequest request : requests)
             {
-                if (request.getRootId().equals(rootContentId.longValue()) && 
+                if (request.getRootId().equals(rootContentId) && 
                     request.getContentId().equals(contentId) &&
                     request.getFileName().equals(fileName))
                 {
@@ -282,7 +282,7 @@ public abstract class Repository
             ArrayList<RepositoryRequest> requests = getBufferedRequests();
             for (RepositoryRequest request : requests)
             {
-                if (request.getRootId().equals(rootContentId.longValue()) && 
+                if (request.getRootId().equals(rootContentId) && 
                     request.getContentId().equals(contentId) &&
                     request.getFileName().equals(fileName))
                 {
@@ -427,7 +427,7 @@ public abstract class Repository
             while (iterator.hasNext())
             {
                 RepositoryRequest request = iterator.next();
-                if (request.getRootId().equals(rootContentId.longValue()) &&
+                if (request.getRootId().equals(rootContentId) &&
                     request.getFileName().equals(fileName))
                 {
                     foundRequest = request;
@@ -480,7 +480,7 @@ public abstract class Repository
             while (iterator.hasNext())
             {
                 RepositoryRequest request = iterator.next();
-                if (request.getRootId().equals(rootContentId.longValue()) && 
+                if (request.getRootId().equals(rootContentId) && 
                     request.getFileName().equals(fileName))
                 {
                     foundRequest = request;
@@ -544,8 +544,8 @@ public abstract class Repository
         {
             return 0d;
         }
-        Double percentage = (100d / (double)(pendingRequests.size() + downloadedCounter)); 
-        Double result = percentage * (double)downloadedCounter;
+        Double percentage = (100d / (pendingRequests.size() + downloadedCounter)); 
+        Double result = percentage * downloadedCounter;
         for (RepositoryRequest request : pendingRequests)
         {
             // A file of unknown length counts as not downloaded until it is on disk.

@@ -84,7 +84,7 @@ public abstract class AppTest {
 	
 	static ListView list(Activity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView)activity.findViewById(R.id.activity_content_items_list);
+		return activity.findViewById(R.id.activity_content_items_list);
 	}
 	
 	static HorizontalContentItemView row(Activity activity, int position) {
@@ -105,7 +105,7 @@ public abstract class AppTest {
 	}
 	
 	static int icon(HorizontalContentItemView row) {
-		ImageButton action = (ImageButton)row.findViewById(R.id.view_horizontal_content_item_action);
+		ImageButton action = row.findViewById(R.id.view_horizontal_content_item_action);
 		return shadowOf(action.getDrawable()).getCreatedFromResId();
 	}
 	

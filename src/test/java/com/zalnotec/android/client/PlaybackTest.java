@@ -72,7 +72,7 @@ public class PlaybackTest extends AppTest {
 		downloaded("long-single.mp3");
 		Activity launcher = open(ContentItemActivity.class, null);
 		tap(launcher, 3);
-		ImageButton playPause = (ImageButton)launcher.findViewById(R.id.view_media_controls_play_pause);
+		ImageButton playPause = launcher.findViewById(R.id.view_media_controls_play_pause);
 		assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 		playPause.performClick();
 		assertEquals(R.drawable.ic_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
@@ -132,7 +132,7 @@ public class PlaybackTest extends AppTest {
 		Activity launcher = open(ContentItemActivity.class, null);
 		tap(launcher, 1);
 		Intent intent = nextStarted(launcher, VideoActivity.class);
-		ViewGroup screen = (ViewGroup)open(VideoActivity.class, intent).findViewById(android.R.id.content);
+		ViewGroup screen = open(VideoActivity.class, intent).findViewById(android.R.id.content);
 		ShadowVideoView video = shadowOf((VideoView)screen.getChildAt(0));
 		assertEquals(content("harbour-at-dawn.mp4").getPath(), video.getVideoPath());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());

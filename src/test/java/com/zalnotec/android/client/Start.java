@@ -110,7 +110,7 @@ public class Start {
 		load(new String(Files.readAllBytes(Paths.get("stubs/catalogue.tsv")), "UTF-8"));
 		Activity activity = Robolectric.buildActivity(ContentItemActivity.class).setup().get();
 		waitForDownloads();
-		ListView list = (ListView)activity.findViewById(R.id.activity_content_items_list);
+		ListView list = activity.findViewById(R.id.activity_content_items_list);
 		for(int i = 0; i < list.getChildCount(); ++i) {
 			View row = list.getChildAt(i);
 			System.out.println(text(row, R.id.view_horizontal_content_item_title) + " | "
