@@ -213,7 +213,6 @@ public abstract class Repository
                 }
                 
                 readResult = input.read(data);
-                if (readResult == -1) break;
             }
             
             File file = new File(outputTempName);
@@ -640,7 +639,7 @@ public abstract class Repository
             this.fileName = params[2];
             String stringFileLength = params[3];
             if (stringFileLength != null)
-                this.fileLength = Long.valueOf(params[3]);
+                this.fileLength = Long.valueOf(stringFileLength);
             this.outputFileName = params[4];
             
             return downloadFile(rootId, contentId, fileName, 
